@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Environment;
 import android.os.StatFs;
+import android.webkit.WebView;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -28,7 +29,7 @@ public class JavascriptInterfaceAjax  extends MainActivity{
 	public ArrayList<String> uIdList = new ArrayList<String>();
 	
 	public MainActivity mainActivity;
-	MainWebViewCustom webView;
+	WebView webView;
 	AssetManager assetManager;
 	public OpenFrame mainActivityFrame;
 	public OpenFrameWebView webViewFrame;
@@ -46,6 +47,7 @@ public class JavascriptInterfaceAjax  extends MainActivity{
 	JavascriptInterfaceAjax(OpenFrame mainAct,OpenFrameWebView frameWebView,AssetManager assets,String dirPath) {
 		mainActivityFrame=mainAct;
 		webViewFrame=frameWebView;
+		webView=frameWebView;
 		assetManager=assets;
 		strDirFileIs=dirPath;
 	}

@@ -43,6 +43,11 @@ public class MainWebChromeClient extends  WebChromeClient implements MediaPlayer
 	    if (view instanceof FrameLayout) {
 	        mCustomViewContainer = (FrameLayout) view;
 	        mCustomViewCallback = callback;
+	        if (mCustomViewContainer.getFocusedChild() instanceof VideoView) {
+	            mCustomVideoView = (VideoView) mCustomViewContainer.getFocusedChild();
+	            mCustomVideoView.setOnCompletionListener(this);
+	            mCustomVideoView.setOnErrorListener(this);
+	        }
 	  
 	        othersContainer.addView(mCustomViewContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT,Gravity.CENTER));
 	        othersContainer.setBackgroundColor(bgColor);

@@ -40,6 +40,11 @@ public class OpenFrameWebChromeClient extends WebChromeClient implements MediaPl
 		if (view instanceof FrameLayout){
 			mCustomViewContainer = (FrameLayout) view;
 			mCustomViewCallback = callback;
+			if (mCustomViewContainer.getFocusedChild() instanceof VideoView) {
+				mCustomVideoView = (VideoView) mCustomViewContainer.getFocusedChild();
+				mCustomVideoView.setOnCompletionListener(this);
+				mCustomVideoView.setOnErrorListener(this);
+			}
 			mainActivity.othersContainer.addView(mCustomViewContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 		mainActivity.othersContainer.setBackgroundColor(bgColor);
 		mContentView.setVisibility(View.GONE);
