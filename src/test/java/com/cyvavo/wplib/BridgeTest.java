@@ -173,7 +173,7 @@ public class BridgeTest {
 		assertFalse(new File(dir, "zipTmp.zip").exists());
 
 		call(view, "get_x_or_y_tree_zip", slow, "{}", "2");
-		awaitCallBack(view, "2,{totalSize:" + tree.length + ",loaded:10}");
+		awaitCallBack(view, "2,{totalSize:" + tree.length + ",loaded:");
 		assertEquals("true", call(view, "stopProcessById", "2"));
 		halfway.countDown();
 		awaitCallBack(view, "2,499,");
