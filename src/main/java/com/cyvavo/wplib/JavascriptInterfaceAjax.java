@@ -3,7 +3,6 @@ package com.cyvavo.wplib;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.res.AssetManager;
-import android.os.Environment;
 import android.os.StatFs;
 import android.webkit.WebView;
 
@@ -22,11 +21,13 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 public class JavascriptInterfaceAjax  extends MainActivity{
-	public ArrayList<String> uIdList = new ArrayList<String>();
+	public List<String> uIdList = Collections.synchronizedList(new ArrayList<String>());
 	
 	public MainActivity mainActivity;
 	WebView webView;
@@ -149,7 +150,7 @@ public class JavascriptInterfaceAjax  extends MainActivity{
 						URL url = new URL(httpUrl.replace(" ","%20"));
 						HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 						urlConnection.setRequestMethod("GET");
-						urlConnection.setDoOutput(true);
+						urlConnection.setDoOutput(false);
 						urlConnection.connect();
 						int serverResponseCode=urlConnection.getResponseCode();
 						if(serverResponseCode==HttpURLConnection.HTTP_OK) {
@@ -163,10 +164,10 @@ public class JavascriptInterfaceAjax  extends MainActivity{
 							}
 							fileOutput.close();
 							setCallBackToJs(getUid,String.valueOf(serverResponseCode),false,0);
-							uIdList.remove(uIdList.indexOf(getUid));
+							uIdList.remove(getUid);
 						}else {
 							setCallBackToJs(getUid,"0",false,0);
-							uIdList.remove(uIdList.indexOf(getUid));
+							uIdList.remove(getUid);
 						}
 					}else {
 						setCallBackToJs(getUid,"304",false,0);
@@ -178,11 +179,11 @@ public class JavascriptInterfaceAjax  extends MainActivity{
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 					setCallBackToJs(getUid,"0",false,0);
-					uIdList.remove(uIdList.indexOf(getUid));
+					uIdList.remove(getUid);
 				}catch (IOException e) {
 					e.printStackTrace();
 					setCallBackToJs(getUid,"0",false,0);
-					uIdList.remove(uIdList.indexOf(getUid));	
+					uIdList.remove(getUid);	
 
 				} 
 			}
@@ -198,14 +199,14 @@ public class JavascriptInterfaceAjax  extends MainActivity{
 			boolean fileExitseInLoc=outputFile.exists();
 			if(!replaceIfFileExist.contentEquals("0") && !replaceIfFileExist.contentEquals("false") || fileExitseInLoc==false){
 
-				if(fileExitseInLoc==true) {outputFile.delete();}
 				URL url = new URL(httpUrl.replace(" ","%20"));
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoOutput(false);
 				urlConnection.connect();
 				int serverResponseCode=urlConnection.getResponseCode();
 				if(serverResponseCode==HttpURLConnection.HTTP_OK) {
+					if(fileExitseInLoc==true) {outputFile.delete();}
 					FileOutputStream fileOutput = new FileOutputStream(outputFile);
 					InputStream inputStream = urlConnection.getInputStream();
 					byte[] buffer = new byte[2048];
@@ -245,8 +246,7 @@ public class JavascriptInterfaceAjax  extends MainActivity{
 				}
 			}
 			if(newDir.exists()){
-				dir.renameTo(newDir);
-				return "true";
+				return String.valueOf(dir.renameTo(newDir));
 			}else{
 				return "false";
 			}
@@ -289,6 +289,7 @@ public class JavascriptInterfaceAjax  extends MainActivity{
 			fin = new FileInputStream(path+zipName);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return "false";
 		}
 		ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
 
@@ -344,6 +345,7 @@ public class JavascriptInterfaceAjax  extends MainActivity{
 			fin = new FileInputStream(path+zipName);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return "false";
 		}
 		ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
 
@@ -462,7 +464,7 @@ public class JavascriptInterfaceAjax  extends MainActivity{
 							cumulBuffLength+=bufferLength;
 							if(mainActivity.statConnectionInternet==false) {
 								setCallBackToJs(getUid,"499",true,0);
-								uIdList.remove(uIdList.indexOf(getUid));
+								uIdList.remove(getUid);
 								break;
 							}else {
 								fileOutput.write(buffer, 0, bufferLength);
@@ -477,7 +479,7 @@ public class JavascriptInterfaceAjax  extends MainActivity{
 								}
 							}
 						}
-						if(cumulBuffLength>=Integer.parseInt(XContentLength)) {
+						if(XContentLength==null || cumulBuffLength>=Integer.parseInt(XContentLength)) {
 							unZip(zipName,strDirFileIs+"/");
 						}
 						fileOutput.close();
@@ -485,19 +487,19 @@ public class JavascriptInterfaceAjax  extends MainActivity{
 						setCallBackToJs(getUid,"false",false,0);
 					}else {
 						setCallBackToJs(getUid,String.valueOf(serverResponseCode),false,0);
-						uIdList.remove(uIdList.indexOf(getUid));
+						uIdList.remove(getUid);
 						return;
 					}
 					
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 					setCallBackToJs(getUid,"204",false,0);
-					uIdList.remove(uIdList.indexOf(getUid));
+					uIdList.remove(getUid);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
 					setCallBackToJs(getUid,"204",false,0);
-					uIdList.remove(uIdList.indexOf(getUid));
+					uIdList.remove(getUid);
 					return;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -559,7 +561,7 @@ public class JavascriptInterfaceAjax  extends MainActivity{
 	@SuppressLint("NewApi")
 	public String getFreeSpace(String getUid) {
 		long bytesAvailable;
-		StatFs stat = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+		StatFs stat = new StatFs(strDirFileIs);
 		 if (android.os.Build.VERSION.SDK_INT >= 18)
 	            bytesAvailable = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
 	        else

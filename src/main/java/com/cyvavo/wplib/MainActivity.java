@@ -22,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.MediaController;
@@ -127,6 +128,8 @@ public class MainActivity extends Activity {
 		final VideoView videoHolder = new VideoView(this);
 		videoHolder.setMediaController(new MediaController(this));
 		videoHolder.setVideoURI(Uri.parse(path + "/" + fileName));
+		othersContainer.addView(videoHolder);
+		othersContainer.setVisibility(View.VISIBLE);
 		videoHolder.requestFocus();
 		if(autoplay){videoHolder.start();};
 	}
@@ -157,6 +160,8 @@ public class MainActivity extends Activity {
 			case KeyEvent.KEYCODE_BACK:
 				if(othersContainer.getChildCount() > 0 && statusVideo) {
 					mainWebChromeClient.onHideCustomView();
+				} else {
+					handled = super.onKeyDown(keyCode, event);
 				}
 				break;
 			default:
@@ -438,7 +443,9 @@ public class MainActivity extends Activity {
 			e.printStackTrace();
 		}
 		try {
-			fin.close();
+			if(fin != null) {
+				fin.close();
+			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}

@@ -1,6 +1,7 @@
 package com.cyvavo.wplib;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.MailTo;
@@ -100,6 +101,7 @@ public class MainWebViewClient  extends WebViewClient {
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {  
 	    boolean handled = false;  
 	    if (url != null) {  
+	      try {
 	        if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("vnd.youtube")) {  
 	                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));  
 	                handled = true;  
@@ -116,6 +118,10 @@ public class MainWebViewClient  extends WebViewClient {
 	            view.getContext().startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));  
 	            handled = true;  
 	        }  
+	      } catch (ActivityNotFoundException e) {
+	        e.printStackTrace();
+	        handled = true;
+	      }
 	    }  
 	    return handled;  
 	}
@@ -139,11 +145,13 @@ public class MainWebViewClient  extends WebViewClient {
 			 methods = ((MainActivity)mainContext).getJsInteface().getClass().getDeclaredMethods();
 			 Method wantedMethod = null;
 			 
-			 if (methodsListJs.isEmpty()) {
-				for (int i = 0; i < methods.length; i++) {
-					String curMethodName = methods[i].getName();
-					methodsListJs.put(curMethodName, i);
-				}
+			 synchronized (methodsListJs) {
+				 if (methodsListJs.isEmpty()) {
+					for (int i = 0; i < methods.length; i++) {
+						String curMethodName = methods[i].getName();
+						methodsListJs.put(curMethodName, i);
+					}
+				 }
 			 }
 			 
 			 if(methodsListJs.containsKey(methName)) {
@@ -162,6 +170,7 @@ public class MainWebViewClient  extends WebViewClient {
 				}
 			} 
 
+			WebResourceResponse webResourceResponse = null;
 			try {
 				webResourceResponse = new WebResourceResponse("text", "UTF-8", new ByteArrayInputStream(strResponse.getBytes("UTF-8")));
 			} catch (UnsupportedEncodingException e) {

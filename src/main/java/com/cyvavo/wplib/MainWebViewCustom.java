@@ -62,7 +62,8 @@ public class MainWebViewCustom extends WebView  {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {		
 		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-	    	if(this.canGoBack()) {
+			handled = true;
+	    	if(this.canGoBack() || mainActivity.getOthersContainer().getChildCount() > 0 && mainActivity.getStatusVideo()) {
 	    		if(mainActivity.getOthersContainer().getChildCount() > 0 && mainActivity.getStatusVideo()) {
 	    				mainWebChromeClient.onHideCustomView();
 	    		} else {

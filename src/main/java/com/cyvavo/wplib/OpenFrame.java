@@ -108,7 +108,7 @@ public class OpenFrame extends Activity  {
 					return true;
 				}
 				else
-					return true;
+					return super.onKeyDown(keyCode, event);
 
 			}
 		}

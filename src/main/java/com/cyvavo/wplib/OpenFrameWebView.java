@@ -56,7 +56,7 @@ public class OpenFrameWebView extends WebView {
 		if(event.getAction() == KeyEvent.ACTION_DOWN){
 			switch(keyCode){
 			case KeyEvent.KEYCODE_BACK:
-				if ( canGoBack() ) {
+				if ( canGoBack() || mainActivity.othersContainer.getChildCount() > 0 && mainActivity.statusVideo ) {
 					if ( mainActivity.othersContainer.getChildCount() > 0 && mainActivity.statusVideo ) {
 						myWebChromeClient.onHideCustomView();
 					} else {

@@ -1,6 +1,7 @@
 package com.cyvavo.wplib;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceResponse;
@@ -120,8 +121,12 @@ public class OpenFrameWebViewClient extends WebViewClient {
 		} else {
 			if (url != null && !url.startsWith("file://")) {
 				// open web links as normal
-				view.getContext().startActivity(
-						new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				try {
+					view.getContext().startActivity(
+							new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				return neededReturn;
 			} else if (url.startsWith("mailto:?")) {
 				// open mail actions
@@ -171,10 +176,12 @@ public class OpenFrameWebViewClient extends WebViewClient {
 			String strResponse = "false";
 			
 			//LOAD THE METHOD FROM THE OBJECT  (WILL SAVE A LOT OF ITERATIONS IN ONE TIME)
-			if ( this.methodsListJs.isEmpty() ) {
-				for (int i = 0; i < methods.length; i++) {
-				String curMethodName = methods[i].getName();
-				this.methodsListJs.put(curMethodName, i);
+			synchronized (this.methodsListJs) {
+				if ( this.methodsListJs.isEmpty() ) {
+					for (int i = 0; i < methods.length; i++) {
+					String curMethodName = methods[i].getName();
+					this.methodsListJs.put(curMethodName, i);
+					}
 				}
 			}
 			
@@ -195,6 +202,7 @@ public class OpenFrameWebViewClient extends WebViewClient {
 				}
 			}
 
+			WebResourceResponse webResourceResponse = null;
 			try {
 				webResourceResponse = new WebResourceResponse("text", "UTF-8", new ByteArrayInputStream(strResponse.getBytes("UTF-8")));
 			} catch (UnsupportedEncodingException e) {

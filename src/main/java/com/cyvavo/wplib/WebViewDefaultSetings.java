@@ -1,6 +1,8 @@
 package com.cyvavo.wplib;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
@@ -22,7 +24,7 @@ public class WebViewDefaultSetings {
 		webView.setBackgroundColor(this.bgColor);
 		
 		this.defSet();
-		this.defSetNewApi();
+		this.defSetNewApi(webView.getContext());
 		this.defSetNewApi1();
 		this.defSetNewApi2();
 		this.defSetNewApi3();
@@ -36,7 +38,7 @@ public class WebViewDefaultSetings {
 		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		
 		this.defSet();
-		this.defSetNewApi();
+		this.defSetNewApi(webView.getContext());
 		this.defSetNewApi1();
 		this.defSetNewApi2();
 		this.defSetNewApi3();
@@ -48,9 +50,9 @@ public class WebViewDefaultSetings {
 	}
 	
 	@SuppressLint("NewApi")
-	private void defSetNewApi() {
+	private void defSetNewApi(final Context context) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 
 	}

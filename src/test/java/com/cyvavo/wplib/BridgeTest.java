@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -147,6 +146,7 @@ public class BridgeTest {
 		assertEquals("content", new String(Files.readAllBytes(file.toPath())));
 		assertEquals("304", call(view, "downloadFileFromUrl", url, "got.txt", "false"));
 		assertEquals("0", call(view, "downloadFileFromUrl", missing, "got.txt", "true"));
+		assertEquals("a failed replace keeps the file", "content", new String(Files.readAllBytes(file.toPath())));
 		assertEquals("0", call(view, "downloadFileFromUrl", "no url", "got.txt", "true"));
 
 		file.delete();
@@ -157,6 +157,21 @@ public class BridgeTest {
 		awaitCallBack(view, "4,304,");
 		call(view, "downloadFileFromUrlAsync", missing, "got.txt", "1", "5");
 		awaitCallBack(view, "5,0,");
+
+		CountDownLatch halfway = new CountDownLatch(1);
+		CountDownLatch crashed = new CountDownLatch(1);
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashed.countDown());
+		call(view, "downloadFileFromUrlAsync", serve("/slow", 200, "stopped while loading".getBytes(), halfway), "got.txt", "1", "6");
+		while (!activity.getJsInteface().uIdList.contains("6")) {
+			Thread.sleep(10);
+		}
+		call(view, "stopProcessById", "6");
+		halfway.countDown();
+		awaitCallBack(view, "6,200,");
+		boolean threadCrashed = crashed.await(500, TimeUnit.MILLISECONDS);
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		assertFalse(threadCrashed);
 	}
 
 	@Test
@@ -181,6 +196,16 @@ public class BridgeTest {
 		call(view, "get_x_or_y_tree_zip", serve("/gone", 500, new byte[0], null), "null", "3");
 		awaitCallBack(view, "3,500,");
 
+		server.createContext("/unsized", exchange -> {
+			exchange.sendResponseHeaders(200, tree.length);
+			exchange.getResponseBody().write(tree);
+			exchange.close();
+		});
+		new File(dir, "tree/leaf.txt").delete();
+		call(view, "get_x_or_y_tree_zip", url.replace("/tree", "/unsized"), "null", "5");
+		awaitCallBack(view, "5,false,");
+		assertTrue("no X-Content-Length: whole once read", new File(dir, "tree/leaf.txt").isFile());
+
 		MainScreenTest.network(activity, false);
 		call(view, "get_x_or_y_tree_zip", url, "null", "4");
 		awaitCallBack(view, "4,499,");
@@ -192,6 +217,7 @@ public class BridgeTest {
 		folder.mkdirs();
 		Files.write(new File(folder, "in.zip").toPath(), zip("a/b.txt", "b", "../../escaped.txt", "x"));
 		assertEquals("true", call(view, "unZip", "in.zip", folder.getPath() + "/"));
+		assertEquals("false", activity.getJsInteface().unZip("missing.zip", folder.getPath() + "/"));
 		assertTrue(new File(folder, "a/b.txt").isFile());
 		assertFalse(new File(dir, "escaped.txt").exists());
 		assertFalse(new File(folder.getParentFile().getParentFile(), "escaped.txt").exists());
@@ -210,7 +236,7 @@ public class BridgeTest {
 
 	@Test
 	public void storageFigures() throws Exception {
-		ShadowStatFs.registerStats(Environment.getRootDirectory(), 100, 50, 40);
+		ShadowStatFs.registerStats(new File(dir), 100, 50, 40);
 		String free = String.valueOf(40L * ShadowStatFs.BLOCK_SIZE);
 		assertEquals(free, call(view, "getFreeSpace", "1"));
 		awaitCallBack(view, "1," + free + ",");

@@ -54,6 +54,8 @@ public class FrameScreenTest {
 		Intent web = shadowOf(frame).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("https://site.test/", web.getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue("no app for the link keeps the frame", client.shouldOverrideUrlLoading(view, "market://details?id=x"));
 		assertFalse(frame.isFinishing());
 		client.shouldOverrideUrlLoading(view, "api:backHome");
 		assertTrue(frame.isFinishing());
@@ -97,11 +99,20 @@ public class FrameScreenTest {
 		assertFalse(frame.statusVideo);
 		assertEquals(View.VISIBLE, frame.webView.getVisibility());
 
+		MainScreenTest.showVideo(frame, frame.myWebChromeClient);
+		MainScreenTest.pressBack(frame, frame.webView);
+		assertFalse("a page with no history hides the video first", frame.statusVideo);
+		assertFalse(frame.isFinishing());
+
 		shadowOf(frame.webView).setCanGoBack(true);
 		MainScreenTest.pressBack(frame, frame.webView);
 		assertEquals(1, shadowOf(frame.webView).getGoBackInvocations());
 		shadowOf(frame.webView).setCanGoBack(false);
 		MainScreenTest.pressBack(frame, frame.webView);
 		assertTrue(frame.isFinishing());
+
+		OpenFrame unfocused = launchFrame();
+		MainScreenTest.pressBack(unfocused, null);
+		assertTrue("with no view focused back still leaves", unfocused.isFinishing());
 	}
 }

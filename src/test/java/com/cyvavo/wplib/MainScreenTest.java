@@ -32,9 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -62,11 +64,14 @@ public class MainScreenTest {
 		return video;
 	}
 
-	/** A back press as Android hands it on: to the focused view, then to the activity (Robolectric's web view takes no size nor keys itself) */
+	/** A back press and release as Android hands them on: to the focused view, if any, then to the activity (Robolectric's web view takes no size nor keys itself) */
 	static void pressBack(Activity activity, View focused) {
-		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-		if (!focused.onKeyDown(KeyEvent.KEYCODE_BACK, back)) {
-			activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		KeyEvent.DispatcherState state = new KeyEvent.DispatcherState();
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			KeyEvent back = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+			if (focused == null || !back.dispatch(focused, state, focused)) {
+				back.dispatch(activity, state, activity);
+			}
 		}
 	}
 
@@ -79,6 +84,13 @@ public class MainScreenTest {
 		assertEquals("file://" + activity.strDirFileIs + "/www/v2/indexConteneur.html", page);
 		assertTrue(new File(activity.strDirFileIs, "www/v2/indexConteneur.html").isFile());
 		assertTrue(new File(activity.strDirFileIs, "version.txt").isFile());
+	}
+
+	@Test
+	public void launchGoesOnWhenTheZipCannotBeCopied() {
+		new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "www.zip/left").mkdirs();
+		JmmMainActivity activity = launch();
+		assertTrue(shadowOf(activity.webView).getLastLoadedUrl().endsWith("/www/v2/indexConteneur.html"));
 	}
 
 	@Test
@@ -149,6 +161,10 @@ public class MainScreenTest {
 		shadowOf(activity.webView).setCanGoBack(false);
 		pressBack(activity, activity.webView);
 		assertTrue(activity.isFinishing());
+
+		JmmMainActivity unfocused = launch();
+		pressBack(unfocused, null);
+		assertTrue("with no view focused back still leaves", unfocused.isFinishing());
 	}
 
 	@Test
@@ -157,6 +173,8 @@ public class MainScreenTest {
 		VideoView video = showVideo(activity, activity.mainWebChromeClient);
 		assertEquals(View.VISIBLE, activity.getOthersContainer().getVisibility());
 		assertEquals(View.GONE, activity.webView.getVisibility());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("the video has room", activity.getOthersContainer().getHeight() > 0);
 
 		shadowOf(video).getOnCompletionListener().onCompletion(new android.media.MediaPlayer());
 		assertEquals(View.GONE, activity.getOthersContainer().getVisibility());
@@ -165,6 +183,11 @@ public class MainScreenTest {
 		pressBack(activity, showVideo(activity, activity.mainWebChromeClient));
 		assertFalse(activity.getStatusVideo());
 		assertEquals(0, activity.getOthersContainer().getChildCount());
+		assertFalse(activity.isFinishing());
+
+		showVideo(activity, activity.mainWebChromeClient);
+		pressBack(activity, activity.webView);
+		assertFalse("a page with no history hides the video first", activity.getStatusVideo());
 		assertFalse(activity.isFinishing());
 	}
 
@@ -208,12 +231,21 @@ public class MainScreenTest {
 		assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
 
 		assertFalse(client.shouldOverrideUrlLoading(view, "file:///page.html"));
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue("no app for the link keeps the page", client.shouldOverrideUrlLoading(view, "vnd.youtube:abc"));
 	}
 
 	@Test
-	public void videoPlayerPreparesTheWindow() {
+	public void videoPlayerShowsTheVideo() {
 		JmmMainActivity activity = launch();
 		activity.videoPlayer("file:///videos", "clip.mp4", true);
 		assertEquals(PixelFormat.TRANSLUCENT, activity.getWindow().getAttributes().format);
+		VideoView video = (VideoView) activity.getOthersContainer().getChildAt(0);
+		assertEquals("file:///videos/clip.mp4", shadowOf(video).getVideoURIString());
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(video.isShown());
+		assertTrue(video.getHeight() > 0);
 	}
 }
