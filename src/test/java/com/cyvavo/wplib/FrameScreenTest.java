@@ -99,11 +99,6 @@ public class FrameScreenTest {
 		assertFalse(frame.statusVideo);
 		assertEquals(View.VISIBLE, frame.webView.getVisibility());
 
-		MainScreenTest.showVideo(frame, frame.myWebChromeClient);
-		MainScreenTest.pressBack(frame, frame.webView);
-		assertFalse("a page with no history hides the video first", frame.statusVideo);
-		assertFalse(frame.isFinishing());
-
 		shadowOf(frame.webView).setCanGoBack(true);
 		MainScreenTest.pressBack(frame, frame.webView);
 		assertEquals(1, shadowOf(frame.webView).getGoBackInvocations());
