@@ -126,7 +126,6 @@ public class MainWebViewClient  extends WebViewClient {
 	    return handled;  
 	}
 	
-	WebResourceResponse webResourceResponse;
 	
 	
 	

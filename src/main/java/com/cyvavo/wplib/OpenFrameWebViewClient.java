@@ -26,7 +26,6 @@ public class OpenFrameWebViewClient extends WebViewClient {
 	 */
 	Map<String, Integer> methodsListJs = new HashMap<String, Integer>();
 	
-	WebResourceResponse webResourceResponse;
 	
 	OpenFrame mainActivity;
 	/**
