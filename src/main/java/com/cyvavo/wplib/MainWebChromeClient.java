@@ -33,7 +33,7 @@ public class MainWebChromeClient extends  WebChromeClient implements MediaPlayer
 	public MainWebChromeClient(Context context,MainWebViewCustom contentView) {
 		mContentView = contentView;
 		mainContext = context;
-		othersContainer = ((MainActivity)(getContextCustom())).getOthersContainer();
+		othersContainer = getContextCustom().getOthersContainer();
 	}
 
 	@Override

@@ -53,9 +53,9 @@ public class MainWebViewCustom extends WebView  {
 		mainWebChromeClient = new MainWebChromeClient(this.mainContext,this);
 		this.mainActivity.mainWebChromeClient = mainWebChromeClient;
 		this.setWebChromeClient(mainWebChromeClient);
-		((MainActivity)mainContext).setJsInteface(new JavascriptInterfaceAjax((MainActivity)this.mainActivity,this,((MainActivity)mainActivity).assetManager,((MainActivity)mainActivity).strDirFileIs));
+		((MainActivity)mainContext).setJsInteface(new JavascriptInterfaceAjax(this.mainActivity,this,mainActivity.assetManager,mainActivity.strDirFileIs));
 		this.setWebViewClient(new MainWebViewClient(this.mainContext));
-		new WebViewDefaultSetings(this.getSettings(),this,((MainActivity)mainActivity).strDirFileIs);
+		new WebViewDefaultSetings(this.getSettings(),this,mainActivity.strDirFileIs);
 	}
 	
 	@Override
