@@ -562,7 +562,7 @@ public class JavascriptInterfaceAjax  extends MainActivity{
 	public String getFreeSpace(String getUid) {
 		long bytesAvailable;
 		StatFs stat = new StatFs(strDirFileIs);
-		 if (android.os.Build.VERSION.SDK_INT >= 18)
+		 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 	            bytesAvailable = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
 	        else
 	            bytesAvailable = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();

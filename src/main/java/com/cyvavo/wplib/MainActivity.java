@@ -104,8 +104,8 @@ public class MainActivity extends Activity {
 	}
 
 	private void displayPreferencesSetterGetter()  {
-		preferenceEditor = this.getPreferences(0).edit();
-		preferenceGetter =  this.getPreferences(0);
+		preferenceEditor = this.getPreferences(MODE_PRIVATE).edit();
+		preferenceGetter =  this.getPreferences(MODE_PRIVATE);
 	}
 
 	public void saveVersionCode() {
