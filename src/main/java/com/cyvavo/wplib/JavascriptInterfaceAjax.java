@@ -119,8 +119,7 @@ public class JavascriptInterfaceAjax  extends MainActivity{
 					if(manuelDelete!=false) {
 						sendManuelDelete="true";
 					}
-					String js="";
-						js="javascript:(_GLOBALS.main.javaScriptInterface.callCallBackList("+getUid+","+valueCallBack+","+sendManuelDelete+"))";
+					String js="javascript:(_GLOBALS.main.javaScriptInterface.callCallBackList("+getUid+","+valueCallBack+","+sendManuelDelete+"))";
 
 					webView.loadUrl(js);
 				}
@@ -305,8 +304,7 @@ public class JavascriptInterfaceAjax  extends MainActivity{
 				} else {
 
 					byte[] buffer = new byte[4096];
-					FileOutputStream fout = null;
-					fout = new FileOutputStream(path+ze.getName());
+					FileOutputStream fout = new FileOutputStream(path+ze.getName());
 					BufferedOutputStream bufferOut = new BufferedOutputStream(fout, buffer.length);
 					int size;
 					while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
@@ -378,9 +376,7 @@ public class JavascriptInterfaceAjax  extends MainActivity{
 					}
 
 					byte[] buffer = new byte[6144];
-					FileOutputStream fout = null;
-
-					fout = new FileOutputStream(path+ze.getName());
+					FileOutputStream fout = new FileOutputStream(path+ze.getName());
 					BufferedOutputStream bufferOut = new BufferedOutputStream(fout, buffer.length);
 					int size;
 					while ((size = zin.read(buffer, 0, buffer.length)) != -1) {

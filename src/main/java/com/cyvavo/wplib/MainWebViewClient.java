@@ -138,10 +138,9 @@ public class MainWebViewClient  extends WebViewClient {
 		Uri requestUri = Uri.parse(url);
 		if ("http".equalsIgnoreCase(requestUri.getScheme()) && "jsinterface.native".equalsIgnoreCase(requestUri.getHost())) {
 			 String strResponse = "false";
-			 Method[] methods = null;
 			 String methName = getTheMethodFromUrl(url);	
 			 Object[] args = getTheArgsFromUrl(url);
-			 methods = ((MainActivity)mainContext).getJsInteface().getClass().getDeclaredMethods();
+			 Method[] methods = ((MainActivity)mainContext).getJsInteface().getClass().getDeclaredMethods();
 			 Method wantedMethod = null;
 			 
 			 synchronized (methodsListJs) {

@@ -46,8 +46,7 @@ public class OpenFrameWebView extends WebView {
 		mainActivity.javascriptInterfaceAjax = new JavascriptInterfaceAjax(mainActivity, this, mainActivity.assetManager, mainActivity.strDirFileIs);
 		
 		this.webSettings = this.getSettings();
-		@SuppressWarnings("unused")
-		WebViewDefaultSetings webSettingsDefaultSetings = new WebViewDefaultSetings(this.getSettings(), this);
+		new WebViewDefaultSetings(this.getSettings(), this);
 
 	}
 

@@ -129,8 +129,7 @@ public class OpenFrameWebViewClient extends WebViewClient {
 				return neededReturn;
 			} else if (url.startsWith("mailto:?")) {
 				// open mail actions
-				String nUrl = url;
-				nUrl = nUrl.replace("mailto:?", "");
+				String nUrl = url.replace("mailto:?", "");
 				final String subjectMail = nUrl.split("&body=")[0].replace("subject=", "");
 				String[] blah_email = nUrl.split(":");
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
