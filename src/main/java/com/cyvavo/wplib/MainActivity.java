@@ -299,12 +299,12 @@ public class MainActivity extends Activity {
 	public boolean syncronizFile(String path,File dFile){
 		boolean fileExist;
 		boolean r=true;
-		File ff =new File(strDirFileIs + "/" +path);
-		fileExist = ff.exists();
+		File zipFile =new File(strDirFileIs + "/" +path);
+		fileExist = zipFile.exists();
 		
 		if(fileExist && MODEDEBUG || needUpdate){
-			ff.delete();
-			String fileNamer = ff.getAbsolutePath();
+			zipFile.delete();
+			String fileNamer = zipFile.getAbsolutePath();
 			fileNamer = fileNamer.substring(0,fileNamer.lastIndexOf('.'));
 			File fileDirToDel = new File(fileNamer);
 			direcotyOrFileDeleter(fileDirToDel);

@@ -73,7 +73,7 @@ public class MainWebViewClient  extends WebViewClient {
 	
 	public Object[] getTheArgsFromUrl(String get_string_js) { 
 		ArrayList<Object> lst = new ArrayList<Object>();
-		Object[] oo = null;
+		Object[] args = null;
 	    final String[] splitedVarDomain  = get_string_js.split("\\?");
 	    
 	    if(splitedVarDomain.length >= 2) {
@@ -92,9 +92,9 @@ public class MainWebViewClient  extends WebViewClient {
 						}
 			    	}
 		    }
-		    oo = lst.toArray();
+		    args = lst.toArray();
 	    }
-	    return oo;
+	    return args;
 	}
 	
 	@Override

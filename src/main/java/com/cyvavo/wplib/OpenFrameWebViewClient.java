@@ -131,18 +131,18 @@ public class OpenFrameWebViewClient extends WebViewClient {
 				// open mail actions
 				String nUrl = url.replace("mailto:?", "");
 				final String subjectMail = nUrl.split("&body=")[0].replace("subject=", "");
-				String[] blah_email = nUrl.split(":");
+				String[] splitedMail = nUrl.split(":");
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
 				// set the stype to plain text so that it is directly interpreted
 				emailIntent.setType("text/plain");
 
-				if (blah_email[0] == "mailto:") {
-					final String[] objectMail = blah_email[1].split("&");
+				if (splitedMail[0] == "mailto:") {
+					final String[] objectMail = splitedMail[1].split("&");
 					for (int ii = 0; ii < objectMail.length; ii++) {
 					}
 				}
-				for (int ii = 0; ii < blah_email.length; ii++) {
+				for (int ii = 0; ii < splitedMail.length; ii++) {
 				}
 
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, subjectMail);
