@@ -170,9 +170,7 @@ public class JavascriptInterfaceAjax  extends MainActivity{
 						}
 					}else {
 						setCallBackToJs(getUid,"304",false,0);
-						if(uIdList.indexOf(getUid)!=-1) {
-						uIdList.remove(uIdList.indexOf(getUid));
-						}
+						uIdList.remove(getUid);
 					}
 
 				} catch (MalformedURLException e) {
@@ -500,9 +498,7 @@ public class JavascriptInterfaceAjax  extends MainActivity{
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if(uIdList.indexOf(getUid)!=-1) {
-				uIdList.remove(uIdList.indexOf(getUid));
-				}
+				uIdList.remove(getUid);
 			}
 		}).start();
 		return "true";
@@ -510,9 +506,7 @@ public class JavascriptInterfaceAjax  extends MainActivity{
 	}
 	//Function that remove any process ++++++++++++
 	public String stopProcessById(String uId) {
-		if(uIdList.indexOf(uId)!=-1) {
-		uIdList.remove(uIdList.indexOf(uId));
-		}
+		uIdList.remove(uId);
 		
 		return "true";
 	}
