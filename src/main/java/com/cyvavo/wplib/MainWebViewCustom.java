@@ -63,13 +63,10 @@ public class MainWebViewCustom extends WebView  {
 		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			handled = true;
-	    	if(this.canGoBack() || mainActivity.getOthersContainer().getChildCount() > 0 && mainActivity.getStatusVideo()) {
-	    		if(mainActivity.getOthersContainer().getChildCount() > 0 && mainActivity.getStatusVideo()) {
-	    				mainWebChromeClient.onHideCustomView();
-	    		} else {
-	    			this.goBack();
-	    		}
-	    			
+	    	if(mainActivity.getOthersContainer().getChildCount() > 0 && mainActivity.getStatusVideo()) {
+	    		mainWebChromeClient.onHideCustomView();
+	    	} else if(this.canGoBack()) {
+	    		this.goBack();
 	    	} else {
 	    	   mainActivity.finish();
 	    	}

@@ -55,12 +55,11 @@ public class OpenFrameWebView extends WebView {
 		if(event.getAction() == KeyEvent.ACTION_DOWN){
 			switch(keyCode){
 			case KeyEvent.KEYCODE_BACK:
-				if ( canGoBack() || mainActivity.othersContainer.getChildCount() > 0 && mainActivity.statusVideo ) {
-					if ( mainActivity.othersContainer.getChildCount() > 0 && mainActivity.statusVideo ) {
-						myWebChromeClient.onHideCustomView();
-					} else {
-						goBack();
-					}
+				if ( mainActivity.othersContainer.getChildCount() > 0 && mainActivity.statusVideo ) {
+					myWebChromeClient.onHideCustomView();
+					return true;
+				} else if ( canGoBack() ) {
+					goBack();
 					return true;
 				} else {
 					mainActivity.finish();
